@@ -1,0 +1,36 @@
+package com.galdaza.slowremix.dj;
+
+final class TrackInfoLoadedListener implements TrackMetadataListener {
+	final Audio566296 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Audio566296 activity, AudioItem ai) {
+		owner = activity;
+		item = ai;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+		// item. Null metadata leaves artist, album and year blank.
+		owner.removeDialog(3);
+		owner.resetTrackInfoRequest();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		// Every trackInfo field is set before the dialog is prepared and shown.
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
