@@ -113,7 +113,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * This is written in the metadata callback and read by later lookups. volatile makes the
      * latest write visible to those reads.
@@ -129,7 +129,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AudioCacheListener cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -510,6 +510,42 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Shows the tags that a loader read for a bundled or remote file. Loaders call back on any
+     * thread, so the dialog work is posted to the screen's handler.
+     */
+    void handleTrackInfo(final AudioItem item, final TrackInfo info) {
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                new TrackInfoLoadedListener(Audio566296.this, item).onTrackInfo(info);
+            }
+        });
+    }
+
+    /**
+     * The lookup has answered: a cancel of the progress dialog no longer has anything to cancel.
+     */
+    void resetTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New texts show from their top.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog left from an earlier track is dropped, so the next show builds it with the
+     * new texts.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -639,12 +675,12 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                 DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1242,7 +1278,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1252,7 +1288,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1904,13 +1940,13 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemKey(position), 0);
                     }
                     progressReset = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(
+                    audioCacheService.setProgress(
                             playlist.getItemKey(position), 0);
                     progressReset = true;
                 }
@@ -2117,10 +2153,10 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog, which runs on every showDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared when the dialog is closed by its
@@ -2129,13 +2165,13 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2522,9 +2558,9 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 if (requestedItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoLoader.Callback metadataListener = new TrackInfoLoader.Callback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onLoadFinished(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // Remember the stream so it is not queried again.
                                     lastBadUrl = requestedItem.uri;
@@ -2532,7 +2568,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(requestedItem, metadata);
                             }
                         };
-                        StreamMetadataTask newTask = new StreamMetadataTask(metadataListener);
+                        StreamMetadataLoader newTask = new StreamMetadataLoader(metadataListener);
 
                         trackInfoTask = newTask;
                         newTask.execute(new String[]{requestedItem.uri});
@@ -2544,9 +2580,9 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = requestedItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoLoader.Callback infoListener = new TrackInfoLoader.Callback() {
                     @Override
-                    public void onTrackInfoLoaded(final TrackInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The task and pending item are cleared at once. A cancel of the progress
                         // dialog after this point no longer cancels anything.
                         trackInfoTask = null;
@@ -2560,9 +2596,9 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = requestedItem.title;
                                     // A null TrackInfo shows the dialog with only title and
                                     // description. Empty strings hide the other sections.
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = requestedItem.description;
                                     trackInfoScrollY = 0;
@@ -2578,7 +2614,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 // when that is set. Example: folder "a" and file "b.mp3" give "a/b.mp3". An empty
                 // folder uses the file name alone.
                 if (requestedItem.isAsset()) {
-                    AssetTrackInfoTask newTask = new AssetTrackInfoTask(infoListener);
+                    AssetTrackInfoLoader newTask = new AssetTrackInfoLoader(infoListener);
 
                     trackInfoTask = newTask;
 
@@ -2605,7 +2641,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(infoListener);
+                RemoteTrackInfoLoader newTask = new RemoteTrackInfoLoader(infoListener);
 
                 trackInfoTask = newTask;
                 newTask.execute(new String[]{requestedItem.uri});

@@ -14,7 +14,7 @@ final class Audio566317$16
   
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    Audio566317.access$3300(this.this$0, this.val$item, paramTrackInfo);
+    this.this$0.handleTrackInfo(this.val$item, paramTrackInfo);
   }
   
   public final void onError(String paramString, int paramInt)

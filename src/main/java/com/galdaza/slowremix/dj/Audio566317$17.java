@@ -1,7 +1,7 @@
 package com.galdaza.slowremix.dj;
 
 final class Audio566317$17
-  implements TrackTagsListener
+  implements TrackInfoLoader.Callback
 {
   final Audio566317 this$0;
   final AudioItem val$item;
@@ -12,10 +12,10 @@ final class Audio566317$17
     this.val$item = paramAudioItem;
   }
   
-  public final void onTrackTags(TrackTags paramTrackTags)
+  public final void onTrackInfo(TrackInfo paramTrackTags)
   {
     this.this$0.removeDialog(3);
-    Audio566317.access$5300(this.this$0);
+    this.this$0.resetTrackInfoRequest();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Null tags still open the dialog. Artist, album and year are set to empty so that values from
     // a previously shown track do not carry over.
@@ -33,9 +33,9 @@ final class Audio566317$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio566317.access$5100(this.this$0);
+    this.this$0.updateTrackInfoText();
     this.this$0.showingTrackInfo = true;
-    Audio566317.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -187,11 +187,11 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(String... params) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean cachingEnabled = ConnectivityChecker.isCachingEnabled();
-        boolean downloadEnabled = ConnectivityChecker.isDownloadEnabled();
+        boolean cachingEnabled = ConnectivityChecker.isStorageAvailable();
+        boolean downloadEnabled = ConnectivityChecker.isNetworkAvailable();
 
         if (activity.audioService != null) {
-          boolean audioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean audioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another playlist an empty item stands in. Every use of
           // sameAudioServiceItem below is also gated on audioServicePlaylist.
           AudioItem audioServiceItem = audioServicePlaylist ? activity.audioService.getCurrentItem() :
@@ -239,7 +239,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                 // Queued items go back to the downloader when downloads are allowed. Live streams
                 // and items that are not cacheable are never queued.
                 if (downloadEnabled && (status == CacheItem.Status.QUEUED)) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 }
@@ -344,7 +344,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // showed before the load.
         boolean isAudioServicePlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().matches(playlist));
         // Modes are read before the swap and written onto the loaded playlist, so the stored
         // preference wins over whatever modes the file carried.
         Playlist.RepeatMode currentMode = getRepeatMode();
@@ -364,8 +364,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
               // A queue with equal content needs no repair. A differing queue of the same playlist
               // keeps playing, so the loaded copy's current index is pointed at the service's
               // track. A queue of another playlist is left alone and syncService turns false.
-              if (!audioServiceQueue.contentEquals(playlist)) {
-                if (audioServiceQueue.isSamePlaylist(clonePlaylist)) {
+              if (!audioServiceQueue.isEqual(playlist)) {
+                if (audioServiceQueue.matches(clonePlaylist)) {
                   int currentIndex = -1;
                   int currentTrack = audioServiceQueue.getCurrentIndex();
                   // The queue's own index is trusted only when its item there is the item the
@@ -379,7 +379,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                   else {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                      currentIndex = clonePlaylist.indexOf(playingItem);
+                      currentIndex = clonePlaylist.indexOfItem(playingItem);
                       if (currentIndex == -1) {
                         currentIndex = clonePlaylist.indexOfUri(playingItem.uri);
                       }
@@ -438,7 +438,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // expandPlaylist already asked the manager to save after expanding.
         boolean isAudioServicePlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode currentMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffle = getShuffleMode();
         Playlist clonePlaylist = Audio566317_PlaylistManager.getLoadedPlaylist();
@@ -452,8 +452,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
             audioServiceQueue = audioService.getPlaylist();
             if (audioServiceQueue != null) {
               Playlist.syncState();
-              if (!audioServiceQueue.contentEquals(playlist)) {
-                if (audioServiceQueue.isSamePlaylist(clonePlaylist)) {
+              if (!audioServiceQueue.isEqual(playlist)) {
+                if (audioServiceQueue.matches(clonePlaylist)) {
                   int currentIndex = -1;
                   int currentTrack = audioServiceQueue.getCurrentIndex();
                   if ((currentTrack != -1) &&
@@ -463,7 +463,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                   else {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                      currentIndex = clonePlaylist.indexOf(playingItem);
+                      currentIndex = clonePlaylist.indexOfItem(playingItem);
                       if (currentIndex == -1) {
                         currentIndex = clonePlaylist.indexOfUri(playingItem.uri);
                       }
@@ -538,7 +538,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
   /**
    * -1 means not yet resolved; onCreate fills it from AppBranding.
@@ -579,7 +579,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -596,10 +596,10 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       if ((playlist != null) && (audioService != null)) {
         Playlist queue = audioService.getPlaylist();
         if ((queue != null) && (queue.size() != 0)) {
-          if (playlist.isSamePlaylist(queue)) {
+          if (playlist.matches(queue)) {
             playlist = queue;
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -610,7 +610,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent wins over the default first track. Both
@@ -659,7 +659,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
 
       cacheService.selectFile("audio_cache.dat");
@@ -833,7 +833,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           titleText += ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (titleText.length() > 0) {
             titleText += " ";
           }
@@ -950,11 +950,11 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           // line: item X and stream Y give X, an empty line, then Y.
           if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             final String newline = System.getProperty("line.separator");
-            int status = metadata.status;
+            int status = metadata.serverStatus;
             String state = (status != 0) ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
-            trackInfoTitle = (metadata.getTitle().length() > 0) ?
-                item.title + newline + newline + metadata.getTitle() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = state + newline;
             shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners,
                 metadata.uniqueListeners) + newline;
@@ -982,6 +982,43 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * Shows the tags that a loader read for a bundled or remote file. Loaders call back on any
+   * thread, so the dialog work is posted to the screen's handler.
+   */
+  void handleTrackInfo(final AudioItem item, final TrackInfo info) {
+    handler.post(new Runnable() {
+
+      @Override
+      public void run() {
+        new Audio566317$17(Audio566317.this, item).onTrackInfo(info);
+      }
+    });
+  }
+
+  /**
+   * The load has answered: a cancel of the progress dialog no longer has anything to cancel.
+   */
+  void resetTrackInfoRequest() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * New texts show from their top.
+   */
+  void updateTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * An info dialog left from an earlier track is dropped, so the next show builds it with the new
+   * texts.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog(SHOW_TRACK_INFO_DIALOG);
   }
 
   /**
@@ -1033,7 +1070,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if (audioQueue != null) {
       audioQueue.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean newPlaylist = playlist == null || !audioQueue.sharesShuffleOrder(playlist);
+        boolean newPlaylist = playlist == null || !audioQueue.hasSameTracks(playlist);
         if (newPlaylist) {
           audioQueue.shuffle();
         }
@@ -1131,9 +1168,9 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-        .a(clickListener).b(clickListener)
-        .a(cancelListener).b();
+    AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create();
     dialog.show();
   }
 
@@ -1248,10 +1285,10 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        int textColorResId = ThemeUtils.getTextColorResId(this, themeResId);
-        color = ThemeUtils.getPrimaryTextColor(textColorResId);
+        Context textColorResId = ThemeUtils.createThemedContext(this, themeResId);
+        color = ThemeUtils.getControlColor(textColorResId);
         iconColor = color;
       }
     }
@@ -1259,10 +1296,10 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       iconColor = color;
     }
     tintColor = iconColor;
-    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      int textColorResId = ThemeUtils.getTextColorResId(this, themeResId);
-      tintColor = ThemeUtils.getSecondaryTextColor(textColorResId, iconColor);
+      Context textColorResId = ThemeUtils.createThemedContext(this, themeResId);
+      tintColor = ThemeUtils.getSecondaryControlColor(textColorResId, iconColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1374,7 +1411,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.galdaza.slowremix.dj.extra.TRACK_INDEX", index);
@@ -1458,13 +1495,13 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio566317_PlaylistManager.class);
     Playlist.Builder defaultBuilder = new Playlist.Builder(this);
-    defaultBuilder.name = "Audio566317/playlist_1006431_845159_566317";
-    defaultBuilder.type = Playlist.Type.AUTOMATIC;
+    defaultBuilder.path = "Audio566317/playlist_1006431_845159_566317";
+    defaultBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
     defaultBuilder.shuffleMode = getShuffleMode();
     defaultBuilder.repeatMode = getRepeatMode();
-    defaultBuilder.activityClassName = getClass().getName();
+    defaultBuilder.ownerClassName = getClass().getName();
     Playlist defaultPlaylist =  defaultBuilder.build();
-    Audio566317_PlaylistManager.setPendingPlaylist(defaultPlaylist);
+    Audio566317_PlaylistManager.setLoadedPlaylist(defaultPlaylist);
     expandIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio566317_track_files);
     expandIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.TITLES_RES_ID",
@@ -1513,7 +1550,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         Playlist audioServiceQueue = audioService.getPlaylist();
-        boolean playingCorrectQueue = playlist.isSamePlaylist(audioServiceQueue);
+        boolean playingCorrectQueue = playlist.matches(audioServiceQueue);
         // Reads as stopped, or paused on another playlist, because && binds tighter than ||.
         // Playback in progress, or a pause on this playlist, is never interrupted.
         if (audioService.isStopped() ||
@@ -1529,7 +1566,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           return;
         }
         Playlist audioServiceQueue = audioService.getPlaylist();
-        boolean playingCorrectQueue = playlist.isSamePlaylist(audioServiceQueue);
+        boolean playingCorrectQueue = playlist.matches(audioServiceQueue);
         if (audioService.isStopped() ||
             audioService.isPaused() && !playingCorrectQueue) {
           playTrack(0);
@@ -1631,7 +1668,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       return false;
     }
     Playlist audioServicePlaylist = audioService.getPlaylist();
-    boolean sameQueue = playlist.isSamePlaylist(audioServicePlaylist);
+    boolean sameQueue = playlist.matches(audioServicePlaylist);
     return sameQueue;
   }
 
@@ -1669,7 +1706,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressRunning = false;
     }
     else {
@@ -1682,7 +1719,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -1779,7 +1816,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.movePrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1799,7 +1836,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1897,7 +1934,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
             String shareText = buildNowPlayingText(shareItem);
             if (shareText.length() == 0) {
               shareText = getString(R.string.listening_to,
-                  AppBranding.getDisplayName(this, accentColor));
+                  AppInfo.getName(this, accentColor));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1937,7 +1974,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           break;
         }
         AudioItem trackItem = playlist.getItem(selectedItemIndex);
-        if ((trackItem == null) || !trackItem.isCacheable() ||
+        if ((trackItem == null) || !trackItem.isDownloadable() ||
             (trackItem.type.isLiveStream())) {
           break;
         }
@@ -1956,7 +1993,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           playIntent.putExtra("com.galdaza.slowremix.dj.extra.PLAYLIST_ID", queue.id);
         }
         playIntent.putExtra("com.galdaza.slowremix.dj.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio566317_PlaylistManager.getPrefix());
+            Audio566317_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty()) {
           playIntent.putExtra("com.galdaza.slowremix.dj.extra.TITLE", title);
         }
@@ -1995,7 +2032,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           break;
         }
         AudioItem trackItem = playlist.getItem(selectedItemIndex);
-        if ((trackItem == null) || !trackItem.isCacheable() ||
+        if ((trackItem == null) || !trackItem.isDownloadable() ||
             trackItem.type.isLiveStream()) {
           break;
         }
@@ -2031,13 +2068,13 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // Pause and stop apply only when the row is the current track of the playlist the service
         // is playing.
         if ((audioService == null) || (playlist == null) ||
-            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+            !playlist.matches(audioService.getPlaylist()) ||
             !playlist.isCurrentIndex(selectedItemIndex)) {
           break;
         }
 
         audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPauseAction(), null,
             Audio566317.this, audioService.getClass());
         startService(intent);
@@ -2045,13 +2082,13 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       }
       case 17: {
         if ((audioService == null) || (playlist == null) ||
-            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+            !playlist.matches(audioService.getPlaylist()) ||
             !playlist.isCurrentIndex(selectedItemIndex)) {
           break;
         }
 
         audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStopAction(), null,
             Audio566317.this, audioService.getClass());
         startService(intent);
@@ -2064,18 +2101,18 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         // Restart from the beginning. The current track seeks to 0 in the service. Any other row
         // only has its stored progress reset, which needs the cache service.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        if (playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(selectedItemIndex)) {
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getTrackUri(selectedItemIndex), 0);
+            cacheService.setProgress(playlist.getItemKey(selectedItemIndex), 0);
           }
           handled = true;
         }
         else if (cacheService != null) {
-          cacheService.setProgress2(playlist.getTrackUri(selectedItemIndex), 0);
+          cacheService.setProgress(playlist.getItemKey(selectedItemIndex), 0);
           handled = true;
         }
         if (handled) {
@@ -2179,7 +2216,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppBranding.getAccentColor(this);
+      accentColor = AppInfo.getNameResId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -2212,7 +2249,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     // Auto-play is pending only on a fresh launch that did not come from the notification.
     autoPlayPending = (savedInstanceState == null) && !resumePlayback;
     // While the manager is busy no new load starts here; the spinner is shown if it is expanding.
-    if (!Audio566317_PlaylistManager.isWorking(this)) {
+    if (!Audio566317_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio566317_track_types,
           R.array.Audio566317_track_files);
 
@@ -2228,16 +2265,16 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       }
       else {
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio566317/playlist_1006431_845159_566317";
-        builder = builder.addTracks(this,
+        builder.path = "Audio566317/playlist_1006431_845159_566317";
+        builder = builder.fromResources(this,
             R.array.Audio566317_track_files,
             R.array.Audio566317_track_titles,
             R.array.Audio566317_track_descriptions,
             R.array.Audio566317_track_types);
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
 
@@ -2260,7 +2297,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     LinearLayout linearLayout =
         (LinearLayout) findViewById(
             R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, linearLayout);
+    AdManager.loadContentAd(this, linearLayout);
     WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
     display = windowMgr.getDefaultDisplay();
     if (display != null) {
@@ -2295,8 +2332,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // trackInfoView is kept for onPrepareDialog, which fills it each time the dialog is shown.
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog,
@@ -2305,13 +2342,13 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                 // showing.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
     }
     return super.onCreateDialog(id);
   }
@@ -2357,7 +2394,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     LinearLayout linearLayout =
         (LinearLayout) findViewById(
             R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, linearLayout);
+    AdManager.loadContentAd(this, linearLayout);
   }
 
   @Override protected void onDestroy() {
@@ -2393,14 +2430,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // Prefers the prepared service's text, leaving out the no-track placeholder, plus a
         // shareable uri. Otherwise it describes the playlist's current item. An empty result falls
         // back to the app's display name.
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
           String serviceText = audioService.getNowPlayingText();
           if ((serviceText != null) && (serviceText.length() > 0) &&
               !serviceText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, serviceText);
           }
           audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.hasShareableUri()) {
+          if ((audioItem != null) && audioItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -2413,7 +2450,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppBranding.getDisplayName(this, accentColor));
+              AppInfo.getName(this, accentColor));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2714,14 +2751,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingItem = item;
-            TrackInfoLoader.Callback callback =
-                new TrackInfoLoader.Callback() {
-
-                  @Override
-                  public void onLoadFinished(StreamMetadata metadata) {
-                    showTrackInfo(item, null);
-                  }
-                };
+            TrackInfoLoader.Callback callback = new Audio566317$16(this, item);
 
             // Assets are opened by file descriptor, prefixed with the playlist's audio folder when
             // one is set. openFd throws for compressed assets, and on IOException the dialog opens
@@ -2852,8 +2882,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are reloaded. An EXPANDED state expands again, and a SAVED one
     // reloads the file with the one-day age limit.
     if (playlistExpandable) {
-      AdHelper.resetLoadState();
-      PlaylistState currentState = Audio566317_PlaylistManager.getState(this);
+      AdManager.resetTimer();
+      PlaylistState currentState = Audio566317_PlaylistManager.readStatus(this);
       if (currentState == PlaylistState.EXPANDED) {
         expandPlaylist();
       }
@@ -2977,7 +3007,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable playlist is saved on stop unless the manager is already saving.
-    boolean managingPlaylist = Audio566317_PlaylistManager.isSaving(this);
+    boolean managingPlaylist = Audio566317_PlaylistManager.isSavingOrExpanding(this);
     boolean saveAlreadyPending = managingPlaylist;
     if (playlistExpandable && !saveAlreadyPending) {
       savePlaylist();
@@ -3065,7 +3095,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       }
 
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasCurrentTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The service's title replaces the current one only when nothing or the placeholder is
         // shown, so an error message stays.
@@ -3133,7 +3163,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.SAVE",
         null, this, Audio566317_PlaylistManager.class);
     intent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", "Audio566317_playlist.json");
-    Audio566317_PlaylistManager.setPendingPlaylist(playlist);
+    Audio566317_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -3148,7 +3178,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemSelected(int index) {
+  public void onTrackSelected(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
       return;
@@ -3164,7 +3194,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * devices.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu,
+  public void onCreateTrackContextMenu(ContextMenu menu,
       int index) {
     if ((playlist == null) || !playlist.isValidIndex(index)) {
       return;

@@ -21,8 +21,8 @@ public class Audio566317_PlaylistManager
 {
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.Builder playlistExpander;
-  private volatile Playlist.FileTask playlistLoader;
+  private volatile Playlist.Expander playlistExpander;
+  private volatile Playlist.Storage playlistLoader;
   /**
    * Static so the playlist outlives this service instance. EXPAND and SAVE act on whatever LOAD or
    * setLoadedPlaylist stored last.
@@ -50,18 +50,18 @@ public class Audio566317_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.playlistLoader = new Playlist.FileTask();
+    this.playlistLoader = new Playlist.Storage();
     if (this.playlistLoader == null) {
       return null;
     }
     try
     {
       long l1 = System.currentTimeMillis();
-      this.playlistLoader.read(this, paramString);
-      if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
+      this.playlistLoader.load(this, paramString);
+      if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError())) {
         return null;
       }
-      long l2 = this.playlistLoader.savedAt;
+      long l2 = this.playlistLoader.timestamp;
       // Age in ms since saving. For example, now 1000000 and savedAt 400000 give 600000, which is
       // stale under a 500000 limit.
       long l3 = l1 - l2;
@@ -71,7 +71,7 @@ public class Audio566317_PlaylistManager
         setStatus(PlaylistState.STALE);
         return null;
       }
-      Playlist localPlaylist = this.playlistLoader.getPlaylist(this);
+      Playlist localPlaylist = this.playlistLoader.readPlaylist(this);
       setStatus(PlaylistState.FRESH);
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
@@ -168,10 +168,10 @@ public class Audio566317_PlaylistManager
    */
   public void onDestroy()
   {
-    if ((this.status != PlaylistState.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
-      this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+    if ((this.status != PlaylistState.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+      this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isLoading()) || (this.playlistExpander.isExpanding()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -267,21 +267,21 @@ public class Audio566317_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.Builder(localPlaylist1.id, localPlaylist1.name);
+            this.playlistExpander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.title);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.Builder localBuilder = this.playlistExpander;
-              // Type, source, mode and extras come from the loaded playlist; id and name are given
+              Playlist.Expander localBuilder = this.playlistExpander;
+              // Freshness, play count, continuations and shuffle bag come from the loaded playlist; id and title are given
               // to the constructor.
-              localBuilder.type = localPlaylist1.type;
-              localBuilder.source = localPlaylist1.source;
-              localBuilder.mode = localPlaylist1.mode;
-              localBuilder.extras = localPlaylist1.extras;
-              localPlaylist2 = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localBuilder.freshness = localPlaylist1.freshness;
+              localBuilder.playCount = localPlaylist1.playCount;
+              localBuilder.continuations = localPlaylist1.continuations;
+              localBuilder.shuffleBag = localPlaylist1.shuffleBag;
+              localPlaylist2 = localBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
@@ -355,7 +355,7 @@ public class Audio566317_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+        this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
@@ -375,13 +375,13 @@ public class Audio566317_PlaylistManager
       return;
     }
     setStatus(PlaylistState.SAVING);
-    this.playlistLoader = new Playlist.FileTask(paramPlaylist);
+    this.playlistLoader = new Playlist.Storage(paramPlaylist);
     if (this.playlistLoader == null) {
       return;
     }
     try
     {
-      this.playlistLoader.write(this, paramString);
+      this.playlistLoader.save(this, paramString);
       setStatus(PlaylistState.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,6 +1,6 @@
 package com.galdaza.slowremix.dj;
 
-final class TrackInfoLoadedListener implements TrackMetadataListener {
+final class TrackInfoLoadedListener implements TrackInfoLoader.Callback {
 	final Audio566296 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 		// item. Null metadata leaves artist, album and year blank.
 		owner.removeDialog(3);
