@@ -541,7 +541,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
   /**
-   * -1 means not yet resolved; onCreate fills it from AppBranding.
+   * -1 means not yet resolved; onCreate fills it from AppInfo.
    */
   int accentColor = -1;
 
@@ -792,7 +792,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text for an item. itemAlbum holds item.title and albumArtist holds
    * item.album. Example: title Song, artist A, album B and year 1999 give Song (A, B, 1999),
-   * followed by a space and the uri when hasShareableUri is true. Without a title, the uri alone
+   * followed by a space and the uri when isRemote is true. Without a title, the uri alone
    * is used. The result always goes through R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
@@ -1487,8 +1487,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The template playlist is handed over through setPendingPlaylist before the service starts. Its
-   * name, type and activity class match the playlist built in onCreate. The spinner shown here is
+   * The template playlist is handed over through setLoadedPlaylist before the service starts. Its
+   * path, update mode and owner class match the playlist built in onCreate. The spinner shown here is
    * hidden on PLAYLIST_EXPANDED or ERROR_EXPANDING.
    */
   private void expandPlaylist() {
@@ -1661,7 +1661,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
   /**
    * False while either the service or the playlist is missing; otherwise the result of
-   * isSamePlaylist against the service queue.
+   * matches against the service queue.
    */
   private boolean isPlayingCurrentPlaylist() {
     if ((audioService == null) || (playlist == null)) {
@@ -1882,7 +1882,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The menu item id carries the track index and the group id the action, matching
-    // onCreateItemContextMenu. An id of -1 is left to the superclass.
+    // onCreateTrackContextMenu. An id of -1 is left to the superclass.
     int selectedItemIndex = item.getItemId();
     if (selectedItemIndex == -1) {
       return super.onContextItemSelected(item);
@@ -3157,7 +3157,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The playlist is handed over through setPendingPlaylist before the service starts.
+   * The playlist is handed over through setLoadedPlaylist before the service starts.
    */
   private void savePlaylist() {
     Intent intent = new Intent("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.SAVE",
