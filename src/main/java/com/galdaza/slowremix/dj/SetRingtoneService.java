@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,8 +38,13 @@ public class SetRingtoneService extends IntentService {
         Intent result;
 
         try {
-            File file = copyTrack(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                uri = saveToMediaStore(item, folder, type);
+            }
+            else {
+                uri = addToMediaStore(copyTrack(item, folder, type), item, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET")
                     .putExtra(PREFIX + "RINGTONE_TYPE", type)
@@ -53,33 +59,36 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory;
+    private static String getDirectory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
-                directory = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
             default:
-                directory = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
+    }
+
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Unable to make " + dir);
         }
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
         try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         }
         return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**
@@ -97,18 +106,44 @@ public class SetRingtoneService extends IntentService {
     }
 
     private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        ContentValues values = new ContentValues();
+        ContentValues values = getSoundValues(item, type);
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         if (uri == null) {
             throw new IOException("Unable to add " + file + " to the media store");
         }
         return uri;
+    }
+
+    /**
+     * From Android 10 an app writes to a public folder through the media store only: the entry
+     * names the folder as its relative path, and the track is copied into the entry's file.
+     */
+    private Uri saveToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        ContentValues values = getSoundValues(item, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+
+        try (InputStream in = openTrack(item, folder)) {
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Unable to add " + item.uri + " to the media store");
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copy(in, out);
+            }
+            return uri;
+        }
+    }
+
+    private static ContentValues getSoundValues(AudioItem item, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return values;
     }
 }
