@@ -213,7 +213,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (update == null) {
             // The new map gets its listener before it is registered and loaded, so status changes
             // made during the load are broadcast.
+            final AudioCacheMap previous = cache;
+
             cache = new AudioCacheMap(deleteListener);
+
+            // With merge set, the entries collected so far are carried over, and the load result
+            // merges them into the map read from the file.
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
 
             cache.statusListener = statusListener;
 
