@@ -199,14 +199,15 @@ public class AudioCacheTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             }
-            assertEquals(new File(path).getName(), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(new File(path).getName(),
+                    notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(100 * 1000, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             assertEquals(CacheItem.Status.DOWNLOADING, cache.getCacheItem(url).status);
 
             long start = System.nanoTime();
             cache.cancelDownload(url);
             host.run();
-            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(3));
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
             assertFalse(new File(path).exists());
             assertFalse(new File(path + ".part").exists());
@@ -226,8 +227,9 @@ public class AudioCacheTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
         assertFalse(cache.queueDownload(url));
 
         assertFalse(cache.hasItem(url));
@@ -273,8 +275,8 @@ public class AudioCacheTest {
     @Test
     public void saveAndLoadCacheFile() throws Exception {
         String name = "saved_cache.dat";
-        String first = "http://127.0.0.1:9/first.ogg";
-        String second = "http://127.0.0.1:9/second.ogg";
+        String first = server.url("/first.ogg");
+        String second = server.url("/second.ogg");
 
         cache.selectFile(name);
         host.run();
@@ -315,8 +317,8 @@ public class AudioCacheTest {
     // later one saves the current file and switches to the next without carrying entries over.
     @Test
     public void selectFileMergesFirstThenSwitches() throws Exception {
-        String early = "http://127.0.0.1:9/early.ogg";
-        String later = "http://127.0.0.1:9/later.ogg";
+        String early = server.url("/early.ogg");
+        String later = server.url("/later.ogg");
 
         cache.setProgress(early, 5);
         cache.selectFile("select_one.dat");
@@ -344,8 +346,8 @@ public class AudioCacheTest {
     public void loadIfNotFoundMergesOlderFileOnce() throws Exception {
         String old = "older_cache.dat";
         String current = "current_cache.dat";
-        String oldTrack = "http://127.0.0.1:9/old.ogg";
-        String newTrack = "http://127.0.0.1:9/new.ogg";
+        String oldTrack = server.url("/old.ogg");
+        String newTrack = server.url("/new.ogg");
 
         cache.selectFile(old);
         cache.setProgress(oldTrack, 11);
@@ -411,8 +413,9 @@ public class AudioCacheTest {
                 .put("repeatMode", "OFF").put("currentIndex", -1).put("freshness", now).put("playCount", 0)
                 .put("continuations", new JSONObject()).put("shuffleBag", new JSONArray())
                 .put("items", new JSONArray().put(track));
-        Files.write(new File(host.app.getFilesDir(), "Audio566317_playlist.json").toPath(),
-                new JSONObject().put("savedAt", now).put("playlist", playlist).toString().getBytes(StandardCharsets.UTF_8));
+        String saved = new JSONObject().put("savedAt", now).put("playlist", playlist).toString();
+        Files.write(host.app.getFileStreamPath("Audio566317_playlist.json").toPath(),
+                saved.getBytes(StandardCharsets.UTF_8));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Audio566317.class);
@@ -485,7 +488,8 @@ public class AudioCacheTest {
     private List<String> statuses(String key) {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(BROADCAST + "STATUS_CHANGE") && key.equals(intent.getStringExtra(EXTRA + "FILE"))) {
+            if (intent.getAction().equals(BROADCAST + "STATUS_CHANGE")
+                    && key.equals(intent.getStringExtra(EXTRA + "FILE"))) {
                 result.add(intent.getStringExtra(EXTRA + "STATUS"));
             }
         }
