@@ -2761,7 +2761,10 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
               pendingTask = loader;
               try {
                 String itemPath = item.uri;
-                String folder = playlist.audioFolder;
+                // After a recreation the playlist may still be loading; its folder is the one it
+                // is built with
+                String folder = (playlist != null) ? playlist.audioFolder :
+                    "Audio566317/playlist_1006431_845159_566317";
                 if ((folder == null) || "".equals(folder)) {}
                 else {
                   itemPath = folder + "/" + itemPath;
