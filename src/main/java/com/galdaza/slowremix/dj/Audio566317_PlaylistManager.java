@@ -261,6 +261,7 @@ public class Audio566317_PlaylistManager
           setStatus(PlaylistState.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localPlaylist2 = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {

@@ -189,10 +189,10 @@ public class Playlist {
     }
 
     /**
-     * Same playlist with the same tracks in the same order.
+     * Same playlist with the same tracks in the same order, on the same track.
      */
     boolean isEqual(Playlist other) {
-        if (!matches(other) || other.items.size() != items.size()) {
+        if (!matches(other) || other.items.size() != items.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
