@@ -291,6 +291,7 @@ public class Audio566296_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else {
 				Resources res = getResources();

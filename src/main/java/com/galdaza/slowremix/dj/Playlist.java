@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class Playlist {
     }
 
     /**
-     * Same tracks and the same shuffle order, so one shuffle serves both.
+     * Equal, and in the same shuffle order, so one shuffle serves both.
      */
     boolean hasSameTracks(Playlist other) {
         return this == other || (isEqual(other) && shuffleBag.equals(other.shuffleBag));
@@ -442,7 +443,8 @@ public class Playlist {
         /**
          * An .m3u lists one location a line, each after an optional "#EXTINF:seconds,title" line;
          * a .pls has FileN=, TitleN= and LengthN= keys. A length of -1 marks a live stream.
-         * Locations relative to a bundled playlist are bundled files in the same folder.
+         * Locations relative to a bundled playlist are bundled files in the same folder; those in
+         * a remote one are resolved against its URL.
          */
         private void addTracks(String file, List<String> lines) {
             boolean remote = file.contains("://");
@@ -465,14 +467,15 @@ public class Playlist {
                     title = comma > 0 ? line.substring(comma + 1).trim() : "";
                 }
                 else if (line.length() > 0 && !line.startsWith("#")) {
-                    addTrack(line, title, live, remote);
+                    addTrack(remote ? URI.create(file).resolve(line).toString() : line, title, live, remote);
                     title = "";
                     live = false;
                 }
             }
             for (int n = 1; keys.containsKey("file" + n); n++) {
                 String length = keys.get("length" + n);
-                addTrack(keys.get("file" + n), keys.containsKey("title" + n) ? keys.get("title" + n) : "",
+                addTrack(URI.create(file).resolve(keys.get("file" + n)).toString(),
+                        keys.containsKey("title" + n) ? keys.get("title" + n) : "",
                         length != null && length.startsWith("-"), remote);
             }
         }
@@ -482,11 +485,8 @@ public class Playlist {
             if (live) {
                 type = AudioItem.Type.LIVE_STREAM;
             }
-            else if (location.contains("://")) {
-                type = AudioItem.Type.REMOTE_FILE;
-            }
             else {
-                type = remoteList ? AudioItem.Type.REMOTE_FILE : AudioItem.Type.ASSET;
+                type = remoteList || location.contains("://") ? AudioItem.Type.REMOTE_FILE : AudioItem.Type.ASSET;
             }
             items.add(new AudioItem(location, title.length() > 0 ? title : location, "", type));
         }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,9 @@ class AppHost {
     private int startId;
 
     AppHost() {
+        // The support library's LocalBroadcastManager is one instance for the JVM: the receivers
+        // of earlier tests' screens and services would still get this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioService audio = service(AudioService.class);
         shadowApp.setComponentNameAndServiceForBindService(

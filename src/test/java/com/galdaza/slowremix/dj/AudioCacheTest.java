@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -65,9 +64,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library's LocalBroadcastManager is a process-wide instance: the services of
-        // earlier tests would still receive this test's broadcasts through it
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         service = host.service(AudioCacheService.class);
         cache = (AudioCacheListener)((ServiceBinder<?>)host.bind(AudioCacheService.class)).serviceReference.get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,17 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,7 +45,6 @@ import java.util.function.Function;
  * dialog with a file's tags or a live stream's status page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PlatformDialogs.class)
 public class TrackInfoTest {
     private static final String TAGS = "Tone Artist|Tone Album|1999";
     // A Shoutcast status page; the song title may hold commas
@@ -359,32 +350,5 @@ public class TrackInfoTest {
         });
         server.start();
         return server;
-    }
-
-    /**
-     * Robolectric's activity keeps dialogs its own way: it prepares one only when it creates it,
-     * its removeDialog leaves the dialog showing, and a recreation shows none again. The screens
-     * rely on the platform's managed dialogs, so the test runs the platform's own code for them.
-     */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
     }
 }
