@@ -1,9 +1,8 @@
 package com.galdaza.slowremix.dj;
 
 /**
- * How tracks are played: streamed from their source, or from the download cache.
+ * How tracks are played: streamed from their source.
  */
 public enum PlayerType {
-    STREAM,
-    CACHE
+    STREAM
 }
