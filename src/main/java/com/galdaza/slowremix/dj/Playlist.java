@@ -215,12 +215,17 @@ public class Playlist {
      * Makes a new random play order. The current track stays current.
      */
     void shuffle() {
+        List<Integer> order = indexes();
+        Collections.shuffle(order);
+        shuffleBag = order;
+    }
+
+    private List<Integer> indexes() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleBag = order;
+        return order;
     }
 
     private List<Integer> playOrder() {
@@ -230,11 +235,7 @@ public class Playlist {
             }
             return shuffleBag;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indexes();
     }
 
     /**
