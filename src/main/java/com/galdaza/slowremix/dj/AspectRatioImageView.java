@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
         double desiredHeight = 0;
         if ( (this.referenceViewId != -1) && ((this.widthRatio != 1f) || (this.heightRatio != 1f)) ) {
             ViewParent walkRoot = getParent();
-            while (walkRoot != null) { {
+            while (walkRoot instanceof View) { {
                 View v = (View) walkRoot;
                 if (v.getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = v.getLayoutParams();

@@ -315,6 +315,8 @@ public class Audio566296_PlaylistManager extends IntentService {
 						expander.continuations = pl.continuations;
 						// Restore current shuffle bag
 						expander.shuffleBag = pl.shuffleBag;
+						// Keep the owner screen
+						expander.ownerClassName = pl.ownerClassName;
 
 						savePlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
@@ -331,8 +333,8 @@ public class Audio566296_PlaylistManager extends IntentService {
 
 			if (savePlaylist != null) {
 				setStatus(PlaylistState.EXPANDED);
-				// Notify the audio service with the pre-expansion playlist
-				AudioService.onPlaylistExpanded(pl);
+				// Notify the audio service with the expanded playlist
+				AudioService.onPlaylistExpanded(savePlaylist);
 				
 				// Broadcast event to signal new playlist
 				if (savePlaylist != null) {

@@ -3022,8 +3022,9 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
+    // A bind still in flight is released too. Unbinding resets both flags so the next onStart binds
+    // again.
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;

@@ -276,12 +276,13 @@ public class Audio566317_PlaylistManager
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.Expander localBuilder = this.playlistExpander;
-              // Freshness, play count, continuations and shuffle bag come from the loaded playlist; id and title are given
-              // to the constructor.
+              // Freshness, play count, continuations, shuffle bag and owner come from the loaded playlist; id and title are
+              // given to the constructor.
               localBuilder.freshness = localPlaylist1.freshness;
               localBuilder.playCount = localPlaylist1.playCount;
               localBuilder.continuations = localPlaylist1.continuations;
               localBuilder.shuffleBag = localPlaylist1.shuffleBag;
+              localBuilder.ownerClassName = localPlaylist1.ownerClassName;
               localPlaylist2 = localBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
@@ -308,7 +309,7 @@ public class Audio566317_PlaylistManager
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistState.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             Intent localIntent3 = new Intent();

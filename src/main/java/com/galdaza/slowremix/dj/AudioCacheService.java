@@ -74,9 +74,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastChangeTime;
 
     /**
-     * Set only when the saver confirms SAVED, not when a save starts.
+     * Set only when the saver confirms SAVED, to the time that save started, so a change made
+     * while it ran still counts as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Empty until a file is selected. Empty means no cache file is chosen yet.
@@ -195,6 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saveIntent.putExtra("com.galdaza.slowremix.dj.extra.FILENAME", filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // A service started this way must call startForeground soon after it starts on Android
             // O and later.
@@ -402,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // Results for any save other than the latest are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     final Intent broadcastIntent = new Intent();
 
@@ -1190,12 +1193,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 .setContentText(text)
                 .build();
 
-        // The count and the foreground notification use the same id that the progress updates and
-        // stopForeground refer to.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, note);
-
         boolean success = false;
 
         if (cache != null && key != null && key.length() > 0) {
@@ -1251,6 +1248,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     mimeTypes.add("text/html");
                     // The downloader is told to reject responses of type text/html.
                     downloadIntent.putStringArrayListExtra("com.galdaza.slowremix.dj.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                    // Only a download that starts is counted, so each count has a completion.
+                    // The count and the foreground notification use the same id that the progress
+                    // updates and stopForeground refer to.
+                    ++activeDownloads;
+
+                    startForeground(R.id.audio_download_notification, note);
 
                     startService(downloadIntent);
 

@@ -17,8 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays a playlist with MediaPlayer, one track after another, and tells the screens about it by
@@ -49,12 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The running service, for the playlist managers' calls, which come from their worker threads.
      */
     private static volatile AudioService instance;
-
-    /**
-     * Owner screens of playlists that were expanded, by playlist id. An expanded playlist is a new
-     * object that only carries the play state over, so it takes its owner from here.
-     */
-    private static final Map<String, String> owners = new ConcurrentHashMap<>();
 
     /**
      * Where the next track starts, in milliseconds.
@@ -94,12 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with a playlist that it has just expanded into a new one.
+     * Called by a playlist manager with a playlist that it has just expanded. As for a loaded one,
+     * a PLAY request that was waiting for this playlist plays now.
      */
-    static void onPlaylistExpanded(Playlist original) {
-        if (original.ownerClassName != null) {
-            owners.put(original.id, original.ownerClassName);
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
@@ -334,13 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /**
-     * A playlist without an owner screen takes the owner of the playlist it was expanded from.
-     */
     void setPlaylist(Playlist newPlaylist) {
-        if (newPlaylist != null && newPlaylist.ownerClassName == null) {
-            newPlaylist.ownerClassName = owners.get(newPlaylist.id);
-        }
         playlist = newPlaylist;
 
         if (autoPlay && playlist != null) {

@@ -342,6 +342,7 @@ public class Playlist {
         int playCount;
         Map<String, Integer> continuations = new HashMap<>();
         List<Integer> shuffleBag = new ArrayList<>();
+        String ownerClassName;
         private final String id;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
@@ -413,6 +414,7 @@ public class Playlist {
                 playlist.playCount = playCount;
                 playlist.continuations = continuations;
                 playlist.shuffleBag = shuffleBag;
+                playlist.ownerClassName = ownerClassName;
                 return playlist;
             }
         }

@@ -34,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +131,8 @@ public class AudioCacheTest {
         host.run();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
         assertEquals(item.fileName, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing is downloaded, so the download notification does not come back
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     // The downloader is told to refuse text/html (a server's error page is not a track), and an
@@ -230,6 +235,7 @@ public class AudioCacheTest {
 
         assertFalse(cache.hasItem(url));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     // DELETE removes a downloaded file and unpins its item; a file that cannot be deleted (here a
@@ -292,9 +298,23 @@ public class AudioCacheTest {
         assertEquals(42, saved.getJSONObject(0).getInt("progress"));
 
         // With ONLY_IF_CHANGED a cache saved since its last change is not written again
-        host.deliver(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent onlyIfChanged = new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        host.deliver(onlyIfChanged);
         assertNull(shadowOf(host.app).peekNextStartedService());
+
+        // A change made after the saver has written the file, before SAVED arrives, is still
+        // unsaved: the next ONLY_IF_CHANGED writes it
+        host.deliver(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        shadowOf((Looper)ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setStatus(first, CacheItem.Status.DOWNLOADING);
+        host.run();
+        host.deliver(onlyIfChanged);
+        host.run();
+        assertEquals("DOWNLOADING", readCacheFile(name).getJSONObject(0).getString("status"));
 
         saved.put(new JSONObject().put("key", second).put("fileName", "").put("status", "DOWNLOADING")
                 .put("pinned", false).put("progress", 9));

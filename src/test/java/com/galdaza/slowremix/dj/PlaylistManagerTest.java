@@ -309,6 +309,31 @@ public class PlaylistManagerTest {
         assertEquals("[1,0]", saved.getJSONArray("shuffleBag").toString());
     }
 
+    // A PLAY that waits for the DJ Mix playlist plays from the playlist that EXPAND builds: a
+    // track of the bundled .m3u, not the entry that it was expanded from. The playback
+    // notification reopens the screen that the listed playlist came from.
+    @Test
+    public void waitingPlayTakesExpandedPlaylist() {
+        Playlist.Builder listed = new Playlist.Builder(host.app).fromResources(host.app,
+                R.array.Audio566317_track_files, R.array.Audio566317_track_titles,
+                R.array.Audio566317_track_descriptions, R.array.Audio566317_track_types);
+        listed.path = ID;
+        listed.ownerClassName = Audio566317.class.getName();
+        Audio566317_PlaylistManager.setLoadedPlaylist(listed.build());
+        host.app.startService(new Intent("com.galdaza.slowremix.dj.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.galdaza.slowremix.dj.extra.TRACK_INDEX", 1)
+                .putExtra("com.galdaza.slowremix.dj.extra.PLAYLIST_ID", ID));
+        run();
+
+        host.deliver(expandIntent());
+        run();
+        AudioService service = host.service(AudioService.class);
+        assertSame(Audio566317_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals("DJ Beat B", service.getCurrentItem().title);
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio566317.class.getName(), reopen.getComponent().getClassName());
+    }
+
     // CANCEL is acted on as it arrives, ahead of the queued work: a LOAD of a good file then
     // ends in CANCELLED_LOADING and an EXPAND in CANCELLED_EXPANDING, each stored and reported
     // once, with nothing loaded, expanded or saved.

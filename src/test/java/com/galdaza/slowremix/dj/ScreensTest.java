@@ -118,6 +118,14 @@ public class ScreensTest {
         sizeless.setImageDrawable(new ColorDrawable(Color.RED));
         sizeless.measure(exactly(300), exactly(200));
         assertSize(300, 200, sizeless);
+
+        // In a window where no ancestor is the reference view, the search ends at the top view
+        // and the image is sized as without one
+        FrameLayout content = new FrameLayout(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        AspectRatioImageView unreferenced = image(content, "width", R.attr.heightRatio, "0.3");
+        unreferenced.measure(exactly(400), exactly(300));
+        assertSize(400, 200, unreferenced);
     }
 
     // Opens a screen as the launcher does, by the launcher entry that the manifest gives it
