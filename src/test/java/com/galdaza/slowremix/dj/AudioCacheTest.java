@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,7 +41,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -309,7 +307,8 @@ public class AudioCacheTest {
         AudioCacheSaver saver = host.service(AudioCacheSaver.class);
         saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         shadowOf((Looper)ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        // The app reads the wall clock: the change comes at a later millisecond than the save
+        Thread.sleep(5);
         cache.setStatus(first, CacheItem.Status.DOWNLOADING);
         host.run();
         host.deliver(onlyIfChanged);
