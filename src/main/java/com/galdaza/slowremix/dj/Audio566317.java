@@ -716,7 +716,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
   TrackInfoLoader pendingTask;
 
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
 
@@ -993,7 +993,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public void run() {
-        new Audio566317$17(Audio566317.this, item).onTrackInfo(info);
+        new Audio566317_TrackInfoLoadedListener(Audio566317.this, item).onTrackInfo(info);
       }
     });
   }
@@ -1216,7 +1216,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * is not fetched again right away.
    */
   private boolean hasNewHtml(String uri) {
-    boolean hasNewHtml = (uri != null) && !uri.equals(lastBadHtml);
+    boolean hasNewHtml = (uri != null) && !uri.equals(lastBadUrl);
     return hasNewHtml;
   }
 
@@ -2220,7 +2220,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-      lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+      lastBadUrl = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
       pendingItem = savedInstanceState.getParcelable(EXTRA_PENDING_ITEM);
       pendingHtml = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -2723,7 +2723,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
           final AudioItem item = pendingItem;
           // Live streams fetch metadata unless the previous fetch for the same uri came back
-          // empty. An empty or null result records the uri in lastBadHtml, so the next request
+          // empty. An empty or null result records the uri in lastBadUrl, so the next request
           // goes straight to the plain dialog.
           if (item.type.isLiveStream()) {
             if (hasNewHtml(item.uri)) {
@@ -2736,7 +2736,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                       StreamMetadata streamMetadata = metadata;
                       if ((streamMetadata == null) ||
                           (streamMetadata == StreamMetadata.empty())) {
-                        lastBadHtml = item.uri;
+                        lastBadUrl = item.uri;
                       }
                       showTrackInfo(item, streamMetadata);
                     }
@@ -2751,7 +2751,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingItem = item;
-            TrackInfoLoader.Callback callback = new Audio566317$16(this, item);
+            TrackInfoLoader.Callback callback = new Audio566317_TrackInfoCallback(this, item);
 
             // Assets are opened by file descriptor, prefixed with the playlist's audio folder when
             // one is set. openFd throws for compressed assets, and on IOException the dialog opens
@@ -2918,7 +2918,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable(EXTRA_PENDING_ITEM, pendingItem);
     }
-    outState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+    outState.putString(EXTRA_LAST_BAD_HTML, lastBadUrl);
     outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
     // Scroll position is read live from the dialog, since it changes without notifying the
     // activity.

@@ -11,9 +11,9 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// This shows dialog 2 with only the item's title and description. Artist, album, year and
-		// Shoutcast are cleared.
-		owner.removeDialog(3);
+		// This shows the track info dialog with only the item's title and description. Artist,
+		// album, year and Shoutcast are cleared.
+		owner.removeDialog(Audio566296.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfoRequest();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio566296.DIALOG_TRACK_INFO);
 	}
 }

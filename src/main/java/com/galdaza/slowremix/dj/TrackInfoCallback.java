@@ -16,9 +16,10 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback {
 
 	@Override
 	public final void onError(String url, int reason) {
-		// Only reasons -3 and -1 record the URL as lastBadUrl. All other error codes are ignored
-		// here.
-		if (reason == -3 || reason == -1) {
+		// Only a wrong answer or no answer records the URL as lastBadUrl. All other reasons are
+		// ignored here.
+		if (reason == TrackInfoLoader.ERROR_WRONG_ANSWER
+				|| reason == TrackInfoLoader.ERROR_NO_ANSWER) {
 			this.owner.lastBadUrl = url;
 		}
 	}

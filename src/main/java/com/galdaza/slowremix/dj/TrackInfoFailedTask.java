@@ -11,8 +11,8 @@ final class TrackInfoFailedTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// This only removes dialog 3 and shows a toast. No trackInfo fields change.
-		owner.removeDialog(3);
+		// This only removes the progress dialog and shows a toast. No trackInfo fields change.
+		owner.removeDialog(Audio566296.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}

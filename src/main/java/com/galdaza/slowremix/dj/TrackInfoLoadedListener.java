@@ -11,9 +11,9 @@ final class TrackInfoLoadedListener implements TrackInfoLoader.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
-		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
-		// item. Null metadata leaves artist, album and year blank.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown. Title and
+		// description always come from the item. Null metadata leaves artist, album and year blank.
+		owner.removeDialog(Audio566296.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -31,6 +31,6 @@ final class TrackInfoLoadedListener implements TrackInfoLoader.Callback {
 		owner.showingTrackInfo = true;
 		// Every trackInfo field is set before the dialog is prepared and shown.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio566296.DIALOG_TRACK_INFO);
 	}
 }

@@ -76,7 +76,8 @@ public class TrackInfoTest {
         assertEquals("Slow Tone B|-|-|-|-|A middle tone, slowed down", trackInfo(activity, 1));
     }
 
-    // Audio566317 hands the tags through its helper ($16 -> handleTrackInfo -> $17)
+    // Audio566317 hands the tags through its helpers (Audio566317_TrackInfoCallback ->
+    // handleTrackInfo -> Audio566317_TrackInfoLoadedListener)
     @Test
     public void bundledFileTagsOnAudio566317() throws Exception {
         tagAsset(Audio566317.class, "dj_beat_a.ogg");
@@ -110,7 +111,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamsOnAudio566317() throws Exception {
-        checkLiveStreams(Audio566317.class, activity -> ((Audio566317)activity).lastBadHtml);
+        checkLiveStreams(Audio566317.class, activity -> ((Audio566317)activity).lastBadUrl);
     }
 
     @Test
