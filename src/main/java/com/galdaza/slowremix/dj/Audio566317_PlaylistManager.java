@@ -35,20 +35,20 @@ public class Audio566317_PlaylistManager
     super("Audio566317_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.LOAD", null, paramContext, Audio566317_PlaylistManager.class);
-    localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.LOAD", null, context, Audio566317_PlaylistManager.class);
+    intent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the age check in loadPlaylist.
-    localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null on any failure. A cancelled or failed read leaves the status as the caller set
    * it; the other failures record their own status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.playlistLoader = new Playlist.Storage();
     if (this.playlistLoader == null) {
@@ -56,36 +56,35 @@ public class Audio566317_PlaylistManager
     }
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.playlistLoader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.playlistLoader.load(this, filename);
       if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError())) {
         return null;
       }
-      long l2 = this.playlistLoader.timestamp;
-      // Age in ms since saving. For example, now 1000000 and savedAt 400000 give 600000, which is
-      // stale under a 500000 limit.
-      long l3 = l1 - l2;
+      // Age in ms since saving. For example, now 1000000 and timestamp 400000 give 600000, which
+      // is stale under a 500000 limit.
+      long age = now - this.playlistLoader.timestamp;
       // A positive maximum age rejects playlists saved too long ago or in the future
-      if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(PlaylistState.STALE);
         return null;
       }
-      Playlist localPlaylist = this.playlistLoader.readPlaylist(this);
+      Playlist playlist = this.playlistLoader.readPlaylist(this);
       setStatus(PlaylistState.FRESH);
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       // FileNotFoundException extends IOException, so this catch must stay ahead of the general
       // one.
       setStatus(PlaylistState.NOT_FOUND);
       return null;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistState.ERROR_LOADING);
     }
     return null;
@@ -96,35 +95,34 @@ public class Audio566317_PlaylistManager
    * the last committed state. Returns UNKNOWN if nothing was stored. A stored name that matches no
    * enum constant makes valueOf throw.
    */
-  static PlaylistState readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistState readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistState localPlaylistState = PlaylistState.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.galdaza.slowremix.dj.Audio566317.PlaylistManager", 0);
-    if ((localSharedPreferences == null) || (!localSharedPreferences.contains("STATUS"))) {
-      return localPlaylistState;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galdaza.slowremix.dj.Audio566317.PlaylistManager", MODE_PRIVATE);
+    if ((prefs == null) || (!prefs.contains("STATUS"))) {
+      return PlaylistState.UNKNOWN;
     }
-    return PlaylistState.valueOf(localSharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
+    return PlaylistState.valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * commit writes synchronously, so a readStatus right after sees the new value.
    */
-  private void setStatus(PlaylistState paramPlaylistState)
+  private void setStatus(PlaylistState status)
   {
-    this.status = paramPlaylistState;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.galdaza.slowremix.dj.Audio566317.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.galdaza.slowremix.dj.Audio566317.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistState.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -139,21 +137,21 @@ public class Audio566317_PlaylistManager
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistState.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistState.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistState localPlaylistState = readStatus(paramContextWrapper);
-    return (localPlaylistState == PlaylistState.LOADING) || (localPlaylistState == PlaylistState.EXPANDING);
+    PlaylistState state = readStatus(contextWrapper);
+    return (state == PlaylistState.LOADING) || (state == PlaylistState.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistState localPlaylistState = readStatus(paramContextWrapper);
-    return (localPlaylistState == PlaylistState.SAVING) || (localPlaylistState == PlaylistState.EXPANDING);
+    PlaylistState state = readStatus(contextWrapper);
+    return (state == PlaylistState.SAVING) || (state == PlaylistState.EXPANDING);
   }
   
   public void onCreate()
@@ -177,172 +175,170 @@ public class Audio566317_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.LOAD".equals(action))
       {
         // Stored before validation so isLoading is already true while the file is read.
         setStatus(PlaylistState.LOADING);
-        String str2 = paramIntent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME");
         // Without the extra, the maximum age defaults to one day (86400000 ms).
-        long l = paramIntent.getLongExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAge = intent.getLongExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistState.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // CANCEL only flips flags, so this is checked after the read. A cancel wins even if a
         // playlist was read.
         if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistState.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before broadcasting so receivers calling getLoadedPlaylist get the new
             // playlist.
-            loadedPlaylist = localPlaylist;
-            localIntent1.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            loadedPlaylist = playlist;
+            loadedIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status, such as STALE or NOT_FOUND, so receivers can tell why loading
         // failed.
-        localIntent2.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent2.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        notLoadedIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
-      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistState.EXPANDING);
         // Without a prior load, this ends in ERROR_EXPANDING.
-        Playlist localPlaylist1 = loadedPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = loadedPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistState.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str3 = localPlaylist1.id;
-        boolean bool = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // Each extra names a string-array resource. An absent extra gives id 0, for which
         // getStringArray throws Resources.NotFoundException.
-        int i = paramIntent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveToFilename = intent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME");
         // A missing filename still passes this test when the flag is set; savePlaylist then
         // rejects the null with ERROR_SAVING.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool = true;
+        if ((!"".equals(saveToFilename)) && (intent.getBooleanExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist2;
+        Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistState.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist2 = null;
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources res = getResources();
+          if (res != null)
           {
-            this.playlistExpander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.title);
+            this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.Expander localBuilder = this.playlistExpander;
+              String[] filenames = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              Playlist.Expander expander = this.playlistExpander;
               // Freshness, play count, continuations, shuffle bag and owner come from the loaded playlist; id and title are
               // given to the constructor.
-              localBuilder.freshness = localPlaylist1.freshness;
-              localBuilder.playCount = localPlaylist1.playCount;
-              localBuilder.continuations = localPlaylist1.continuations;
-              localBuilder.shuffleBag = localPlaylist1.shuffleBag;
-              localBuilder.ownerClassName = localPlaylist1.ownerClassName;
-              localPlaylist2 = localBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expander.freshness = playlist.freshness;
+              expander.playCount = playlist.playCount;
+              expander.continuations = playlist.continuations;
+              expander.shuffleBag = playlist.shuffleBag;
+              expander.ownerClassName = playlist.ownerClassName;
+              expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
         // A cancel that arrives during the build wins over a built result.
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistState.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistState.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before broadcasting, so a later SAVE writes the expanded playlist.
-            loadedPlaylist = localPlaylist2;
-            localIntent3.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+            loadedPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
-          if (bool)
+          if (saveAfterExpanding)
           {
             // Saving follows the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED before
             // PLAYLIST_SAVED or an error.
-            savePlaylist(localPlaylist2, str4);
+            savePlaylist(expandedPlaylist, saveToFilename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistState.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistState.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME"));
         return;
       }
-      // Cancelling is handled in onStartCommand
-      "com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.CANCEL".equals(str1);
+      // CANCEL is handled in onStartCommand
     }
   }
   
@@ -351,9 +347,9 @@ public class Audio566317_PlaylistManager
    * a time and would see it only after the current work ends. The flags are volatile so the worker
    * thread sees them.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -364,57 +360,57 @@ public class Audio566317_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename ends in ERROR_SAVING without writing anything.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistState.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistState.SAVING);
-    this.playlistLoader = new Playlist.Storage(paramPlaylist);
+    this.playlistLoader = new Playlist.Storage(playlist);
     if (this.playlistLoader == null) {
       return;
     }
     try
     {
-      this.playlistLoader.save(this, paramString);
+      this.playlistLoader.save(this, filename);
       setStatus(PlaylistState.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistState.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
   
   /**
    * Always carries the current status. Filename and playlist id are added only when not null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", paramString1);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.galdaza.slowremix.dj.Audio566317.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    errorIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      errorIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      errorIntent.putExtra("com.galdaza.slowremix.dj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 }
