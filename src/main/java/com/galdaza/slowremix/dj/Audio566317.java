@@ -349,14 +349,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // preference wins over whatever modes the file carried.
         Playlist.RepeatMode currentMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffle = getShuffleMode();
-        Playlist clonePlaylist = Audio566317_PlaylistManager.getLoadedPlaylist();
-        if (clonePlaylist != null) {
-          playlist = clonePlaylist;
+        Playlist loadedPlaylist = Audio566317_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = currentMode;
           playlist.shuffleMode = currentShuffle;
 
           // Carry the service's current track over when it plays the same playlist.
-          if ((clonePlaylist != null) && (audioService != null)) {
+          if ((loadedPlaylist != null) && (audioService != null)) {
             boolean syncService = true;
             audioServiceQueue = audioService.getPlaylist();
             if (audioServiceQueue != null) {
@@ -365,7 +365,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
               // keeps playing, so the loaded copy's current index is pointed at the service's
               // track. A queue of another playlist is left alone and syncService turns false.
               if (!audioServiceQueue.isEqual(playlist)) {
-                if (audioServiceQueue.matches(clonePlaylist)) {
+                if (audioServiceQueue.matches(loadedPlaylist)) {
                   int currentIndex = -1;
                   int currentTrack = audioServiceQueue.getCurrentIndex();
                   // The queue's own index is trusted only when its item there is the item the
@@ -379,14 +379,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                   else {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                      currentIndex = clonePlaylist.indexOfItem(playingItem);
+                      currentIndex = loadedPlaylist.indexOfItem(playingItem);
                       if (currentIndex == -1) {
-                        currentIndex = clonePlaylist.indexOfUri(playingItem.uri);
+                        currentIndex = loadedPlaylist.indexOfUri(playingItem.uri);
                       }
                     }
                   }
-                  if (clonePlaylist.isValidIndex(currentIndex)) {
-                    clonePlaylist.setCurrentIndex(currentIndex);
+                  if (loadedPlaylist.isValidIndex(currentIndex)) {
+                    loadedPlaylist.setCurrentIndex(currentIndex);
                   }
                 }
                 else {
@@ -396,18 +396,17 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
               if (syncService) {
                 // The copy takes the service's state so rows render the live Playing or Paused
                 // status.
-                clonePlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
               }
             }
             if (syncService) {
-              audioService.setPlaylist(clonePlaylist);
+              audioService.setPlaylist(loadedPlaylist);
               audioService.startPosition = 0;
             }
           }
 
           refreshPlaylistAdapter();
-          Playlist.ShuffleMode mode = getShuffleMode();
-          updateShuffleIcon(mode);
+          updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           // Persists the loaded playlist with the re-applied modes.
           savePlaylist();
@@ -441,19 +440,19 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
             audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode currentMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffle = getShuffleMode();
-        Playlist clonePlaylist = Audio566317_PlaylistManager.getLoadedPlaylist();
-        if (clonePlaylist != null) {
-          playlist = clonePlaylist;
+        Playlist loadedPlaylist = Audio566317_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = currentMode;
           playlist.shuffleMode = currentShuffle;
 
-          if ((clonePlaylist != null) && (audioService != null)) {
+          if ((loadedPlaylist != null) && (audioService != null)) {
             boolean syncService = true;
             audioServiceQueue = audioService.getPlaylist();
             if (audioServiceQueue != null) {
               Playlist.syncState();
               if (!audioServiceQueue.isEqual(playlist)) {
-                if (audioServiceQueue.matches(clonePlaylist)) {
+                if (audioServiceQueue.matches(loadedPlaylist)) {
                   int currentIndex = -1;
                   int currentTrack = audioServiceQueue.getCurrentIndex();
                   if ((currentTrack != -1) &&
@@ -463,14 +462,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                   else {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                      currentIndex = clonePlaylist.indexOfItem(playingItem);
+                      currentIndex = loadedPlaylist.indexOfItem(playingItem);
                       if (currentIndex == -1) {
-                        currentIndex = clonePlaylist.indexOfUri(playingItem.uri);
+                        currentIndex = loadedPlaylist.indexOfUri(playingItem.uri);
                       }
                     }
                   }
-                  if (clonePlaylist.isValidIndex(currentIndex)) {
-                    clonePlaylist.setCurrentIndex(currentIndex);
+                  if (loadedPlaylist.isValidIndex(currentIndex)) {
+                    loadedPlaylist.setCurrentIndex(currentIndex);
                   }
                 }
                 else {
@@ -478,11 +477,11 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                 }
               }
               if (syncService) {
-                clonePlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
               }
             }
             if (syncService) {
-              audioService.setPlaylist(clonePlaylist);
+              audioService.setPlaylist(loadedPlaylist);
               audioService.startPosition = 0;
             }
           }
@@ -543,7 +542,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not yet resolved; onCreate fills it from AppInfo.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
 
   /**
    * -1 in both fields means no ringtone request is pending.
@@ -730,7 +729,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
   private MenuItem refreshMenuItem;
 
-  private boolean progressRunning;
+  private boolean progressPending;
 
   private boolean refreshNeeded;
 
@@ -790,44 +789,43 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   private String statusText;
 
   /**
-   * Builds the share text for an item. itemAlbum holds item.title and albumArtist holds
-   * item.album. Example: title Song, artist A, album B and year 1999 give Song (A, B, 1999),
-   * followed by a space and the uri when isRemote is true. Without a title, the uri alone
-   * is used. The result always goes through R.string.listening_to.
+   * Builds the share text for an item. Example: title Song, artist A, album B and year 1999 give
+   * Song (A, B, 1999), followed by a space and the uri when isRemote is true. Without a title, the
+   * uri alone is used. The result always goes through R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
     String titleText = "";
     if (item != null) {
-      String itemAlbum = item.title;
+      String itemTitle = item.title;
       String artistName = item.artist;
-      String albumArtist = item.album;
+      String albumName = item.album;
       String itemYear = item.year;
-      boolean album = itemAlbum != null && itemAlbum.length() > 0;
-      boolean artist = artistName != null && artistName.length() > 0;
-      boolean trackArtist = albumArtist != null && albumArtist.length() > 0;
-      boolean year = itemYear != null && itemYear.length() > 0;
-      if (album) {
-        titleText = itemAlbum;
+      boolean hasTitle = itemTitle != null && itemTitle.length() > 0;
+      boolean hasArtist = artistName != null && artistName.length() > 0;
+      boolean hasAlbum = albumName != null && albumName.length() > 0;
+      boolean hasYear = itemYear != null && itemYear.length() > 0;
+      if (hasTitle) {
+        titleText = itemTitle;
         // Parentheses appear only when at least one of artist, album or year is present, and
         // absent parts add no comma.
-        if (artist || trackArtist || year) {
+        if (hasArtist || hasAlbum || hasYear) {
           titleText += " (";
-          if (artist) {
+          if (hasArtist) {
             titleText += artistName;
-            if (trackArtist) {
-              titleText += ", " + albumArtist;
+            if (hasAlbum) {
+              titleText += ", " + albumName;
             }
-            if (year) {
+            if (hasYear) {
               titleText += ", " + itemYear;
             }
           }
-          else if (trackArtist) {
-            titleText += albumArtist;
-            if (year) {
+          else if (hasAlbum) {
+            titleText += albumName;
+            if (hasYear) {
               titleText += ", " + itemYear;
             }
           }
-          else if (year) {
+          else if (hasYear) {
             titleText += itemYear;
           }
           titleText += ")";
@@ -1102,31 +1100,31 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       int colorFilter;
       switch (repeatMode) {
         case ALL_TRACKS:
-          Drawable shuffleIcon = getResources()
+          Drawable repeatDrawable = getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp);
-          repeatIcon.setImageDrawable(shuffleIcon);
-          int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-          repeatIcon.setColorFilter(accentColor);
+          repeatIcon.setImageDrawable(repeatDrawable);
+          int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+          repeatIcon.setColorFilter(primaryColor);
           colorFilter = iconColor;
           break;
 
         case ONE_TRACK:
-          shuffleIcon = getResources()
+          repeatDrawable = getResources()
               .getDrawable(R.drawable.ic_repeat_one_black_24dp);
-          repeatIcon.setImageDrawable(shuffleIcon);
+          repeatIcon.setImageDrawable(repeatDrawable);
           colorFilter = iconColor;
           break;
 
         case OFF:
-          shuffleIcon = getResources()
+          repeatDrawable = getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp);
-          repeatIcon.setImageDrawable(shuffleIcon);
+          repeatIcon.setImageDrawable(repeatDrawable);
           colorFilter = tintColor;
           break;
         default:
-          shuffleIcon = getResources()
+          repeatDrawable = getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp);
-          repeatIcon.setImageDrawable(shuffleIcon);
+          repeatIcon.setImageDrawable(repeatDrawable);
           repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           return;
       }
@@ -1216,8 +1214,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * is not fetched again right away.
    */
   private boolean hasNewHtml(String uri) {
-    boolean hasNewHtml = (uri != null) && !uri.equals(lastBadUrl);
-    return hasNewHtml;
+    return (uri != null) && !uri.equals(lastBadUrl);
   }
 
   /**
@@ -1287,8 +1284,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        Context textColorResId = ThemeUtils.createThemedContext(this, themeResId);
-        color = ThemeUtils.getControlColor(textColorResId);
+        Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
+        color = ThemeUtils.getControlColor(themedContext);
         iconColor = color;
       }
     }
@@ -1298,8 +1295,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     tintColor = iconColor;
     int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      Context textColorResId = ThemeUtils.createThemedContext(this, themeResId);
-      tintColor = ThemeUtils.getSecondaryControlColor(textColorResId, iconColor);
+      Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
+      tintColor = ThemeUtils.getSecondaryControlColor(themedContext, iconColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1346,7 +1343,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * done by SetRingtoneService.
    */
   private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       String errorMessage = getString(R.string.unable_to_set_no_external_storage,
           getTypeLabel(ringtoneType));
       Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1374,7 +1371,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    boolean canWriteRingtone = isGsmPhone();
+    boolean canWriteRingtone = isPhoneDevice();
     if (!canWriteRingtone && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
           .show();
@@ -1407,7 +1404,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+    AudioItem item = adapter == null ? null : adapter.getItem(index);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1442,9 +1439,9 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * Yields audio_event.
    */
   private static String buildEventName() {
-    String packageName = "Audio";
-    packageName = packageName.toLowerCase();
-    return packageName + "_event";
+    String activityType = "Audio";
+    activityType = activityType.toLowerCase();
+    return activityType + "_event";
   }
 
   /**
@@ -1578,8 +1575,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
   @SuppressLint("CommitPrefEdits")
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
   }
 
   /**
@@ -1668,8 +1664,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       return false;
     }
     Playlist audioServicePlaylist = audioService.getPlaylist();
-    boolean sameQueue = playlist.matches(audioServicePlaylist);
-    return sameQueue;
+    return playlist.matches(audioServicePlaylist);
   }
 
   /**
@@ -1693,24 +1688,23 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    * Any phone type other than PHONE_TYPE_NONE counts, and a missing TelephonyManager also returns
    * true.
    */
-  private boolean isGsmPhone() {
+  private boolean isPhoneDevice() {
     TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    boolean canWriteRingtone = (telManager == null) ||
+    return (telManager == null) ||
         (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return canWriteRingtone;
   }
 
   /**
-   * Without the menu item yet, progressRunning records that onCreateOptionsMenu should start the
+   * Without the menu item yet, progressPending records that onCreateOptionsMenu should start the
    * spinner later.
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      progressRunning = false;
+      progressPending = false;
     }
     else {
-      progressRunning = true;
+      progressPending = true;
     }
   }
 
@@ -1721,7 +1715,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    progressRunning = false;
+    progressPending = false;
   }
 
   @Override protected String getActivityTitleForAnalytics() {
@@ -1729,8 +1723,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override protected String getActivityTypeForAnalytics() {
-    String activityType = "Audio";
-    return activityType;
+    return "Audio";
   }
 
   @Override public String[] getParentClassNamesArray() {
@@ -1934,7 +1927,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
             String shareText = buildNowPlayingText(shareItem);
             if (shareText.length() == 0) {
               shareText = getString(R.string.listening_to,
-                  AppInfo.getName(this, accentColor));
+                  AppInfo.getName(this, appNameResId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1960,7 +1953,6 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem infoItem = playlist.getItem(selectedItemIndex);
           if (infoItem != null) {
-            infoItem.type.isLiveStream();
             // pendingItem must be set before showDialog, because onPrepareDialog starts the load
             // from it.
             pendingItem = infoItem;
@@ -2153,7 +2145,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    boolean pendingHtml = false;
+    boolean trackInfoPending = false;
     Display display;
 
     super.onCreate(savedInstanceState);
@@ -2215,14 +2207,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppInfo.getNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getNameResId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
       lastBadUrl = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
       pendingItem = savedInstanceState.getParcelable(EXTRA_PENDING_ITEM);
-      pendingHtml = pendingItem != null;
+      trackInfoPending = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
       trackInfoAlbum = savedInstanceState.getString(EXTRA_TRACK_INFO_ALBUM);
       trackInfoArtist = savedInstanceState.getString(EXTRA_TRACK_INFO_ARTIST);
@@ -2230,7 +2222,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       trackInfoShoutcast = savedInstanceState.getString(EXTRA_TRACK_INFO_SHOUTCAST);
       trackInfoDescription = savedInstanceState.getString(EXTRA_TRACK_INFO_DESCRIPTION);
       trackInfoScrollY = savedInstanceState.getInt(EXTRA_TRACK_INFO_SCROLL_Y, 0);
-      progressRunning = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
+      progressPending = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
       refreshNeeded = savedInstanceState.getBoolean(EXTRA_NEED_REFRESH_ACTION);
       playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
       statusText = savedInstanceState.getString(EXTRA_STATUS_TEXT);
@@ -2259,7 +2251,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         // The product stays under Integer.MAX_VALUE up to 24 days (2,073,600,000). At 25 days
         // (2,160,000,000) it would overflow unless written with a long literal. An age of 0 is
         // passed while track info is shown or pending.
-        long fileAgeMillis = (showingTrackInfo || (pendingHtml)) ?
+        long fileAgeMillis = (showingTrackInfo || (trackInfoPending)) ?
                 0 : 24 * 60 * 60 * 1000;
         loadPlaylistFile(fileAgeMillis);
       }
@@ -2376,7 +2368,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       // The item is kept only when a refresh action is wanted, and a spinner requested earlier
       // starts now.
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressRunning) {
+      if (progressPending) {
         showRefreshAction();
       }
     }
@@ -2450,7 +2442,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getName(this, accentColor));
+              AppInfo.getName(this, appNameResId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2462,35 +2454,30 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
       }
 
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           selectionHandled = true;
         }
         break;
 
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           selectionHandled = true;
         }
         break;
 
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           selectionHandled = true;
         }
         break;
@@ -2549,14 +2536,14 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
           textView.setText(title);
         }
-        View tempView = trackInfoView.findViewById(R.id.artist_heading);
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
         View lineView = trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         // Each optional section shows or hides its heading, divider and text together, and an
         // empty or null value hides all three.
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-          if (tempView != null) {
-            tempView.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (lineView != null) {
@@ -2569,8 +2556,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (tempView != null) {
-            tempView.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
           if (lineView != null) {
@@ -2582,12 +2569,12 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        tempView = trackInfoView.findViewById(R.id.album_heading);
+        headingView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-          if (tempView != null) {
-            tempView.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (lineView != null) {
@@ -2600,8 +2587,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (tempView != null) {
-            tempView.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
           if (lineView != null) {
@@ -2613,12 +2600,12 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        tempView = trackInfoView.findViewById(R.id.year_heading);
+        headingView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-          if (tempView != null) {
-            tempView.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (lineView != null) {
@@ -2631,8 +2618,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (tempView != null) {
-            tempView.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
           if (lineView != null) {
@@ -2644,12 +2631,12 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        tempView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-          if (tempView != null) {
-            tempView.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (lineView != null) {
@@ -2662,8 +2649,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (tempView != null) {
-            tempView.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
           if (lineView != null) {
@@ -2675,12 +2662,12 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        tempView = trackInfoView.findViewById(R.id.description_heading);
+        headingView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-          if (tempView != null) {
-            tempView.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (lineView != null) {
@@ -2706,8 +2693,8 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (tempView != null) {
-            tempView.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
           if (lineView != null) {
@@ -2733,12 +2720,11 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onLoadFinished(StreamMetadata metadata) {
-                      StreamMetadata streamMetadata = metadata;
-                      if ((streamMetadata == null) ||
-                          (streamMetadata == StreamMetadata.empty())) {
+                      if ((metadata == null) ||
+                          (metadata == StreamMetadata.empty())) {
                         lastBadUrl = item.uri;
                       }
-                      showTrackInfo(item, streamMetadata);
+                      showTrackInfo(item, metadata);
                     }
                   };
               StreamMetadataLoader loader = new StreamMetadataLoader(callback);
@@ -2765,8 +2751,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
                 // is built with
                 String folder = (playlist != null) ? playlist.audioFolder :
                     "Audio566317/playlist_1006431_845159_566317";
-                if ((folder == null) || "".equals(folder)) {}
-                else {
+                if ((folder != null) && !"".equals(folder)) {
                   itemPath = folder + "/" + itemPath;
                 }
                 loader.execute(getAssets().openFd(itemPath));
@@ -2936,7 +2921,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     outState.putString(EXTRA_TRACK_INFO_YEAR, trackInfoYear);
     outState.putString(EXTRA_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
     outState.putString(EXTRA_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-    outState.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, progressRunning);
+    outState.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, progressPending);
     outState.putBoolean(EXTRA_NEED_REFRESH_ACTION, refreshNeeded);
     outState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
     outState.putString(EXTRA_STATUS_TEXT, statusText);
@@ -3010,8 +2995,7 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable playlist is saved on stop unless the manager is already saving.
-    boolean managingPlaylist = Audio566317_PlaylistManager.isSavingOrExpanding(this);
-    boolean saveAlreadyPending = managingPlaylist;
+    boolean saveAlreadyPending = Audio566317_PlaylistManager.isSavingOrExpanding(this);
     if (playlistExpandable && !saveAlreadyPending) {
       savePlaylist();
     }
@@ -3210,10 +3194,9 @@ public class Audio566317 extends AndromoActivity implements View.OnClickListener
           R.string.audio_context_menu_track_info);
     }
     else {
-      int titleResId = R.string.audio_context_menu_title;
-      menu.setHeaderTitle(titleResId);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
-    if (ringtoneEnabled && isGsmPhone()) {
+    if (ringtoneEnabled && isPhoneDevice()) {
       menu.add(1, index, 0,
           R.string.audio_context_menu_ringtone);
     }
