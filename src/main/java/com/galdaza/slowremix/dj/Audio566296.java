@@ -136,12 +136,12 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is waiting for a permission result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -153,7 +153,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -253,16 +253,16 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int visibility;
 
-                // Each tick flips visibility. titleVisible holds the state the next tick will
+                // Each tick flips visibility. timeVisible holds the state the next tick will
                 // apply, so the view alternates between shown and hidden.
-                if (titleVisible) {
+                if (timeVisible) {
                     visibility = View.VISIBLE;
                 }
                 else {
                     visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -321,34 +321,34 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
             // The parenthesised part is added only when at least one of album, artist or year is
             // non-empty. Missing fields are skipped without leaving empty commas.
             if (hasAlbum || hasArtist || hasYear) {
-                String byAlbum = " (";
+                String details = " (";
 
                 if (hasAlbum) {
-                    String withAlbum = byAlbum + album;
+                    String withAlbum = details + album;
 
                     if (hasArtist) {
-                        byAlbum = withAlbum + ", " + artist;
+                        details = withAlbum + ", " + artist;
                     }
                     else {
-                        byAlbum = withAlbum;
+                        details = withAlbum;
                     }
 
                     if (hasYear) {
-                        byAlbum = byAlbum + ", " + year;
+                        details = details + ", " + year;
                     }
                 }
                 else if (hasArtist) {
-                    byAlbum = byAlbum + artist;
+                    details = details + artist;
 
                     if (hasYear) {
-                        byAlbum = byAlbum + ", " + year;
+                        details = details + ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    byAlbum = byAlbum + year;
+                    details = details + year;
                 }
-                byAlbum = byAlbum + ")";
-                nowPlaying = nowPlaying + byAlbum;
+                details = details + ")";
+                nowPlaying = nowPlaying + details;
             }
             if (audioItem.isRemote()) {
                 if (nowPlaying.length() > 0) {
@@ -364,13 +364,13 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode selects the sound type (ringtone, notification or alarm), and ringtoneType
+     * requestCode selects the sound type (ringtone, notification or alarm), and position
      * carries the playlist position, not a RingtoneManager type. Both are stored so the permission
      * callbacks can replay the request.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -393,7 +393,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -403,7 +403,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(message, okListener, cancelListener);
@@ -418,17 +418,17 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
             // cleared so a later activity result cannot replay them.
             switch (requestCode) {
                 case RINGTONE_PERMISSIONS_REQUEST_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case RINGTONE_PERMISSIONS_REQUEST_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case RINGTONE_PERMISSIONS_REQUEST_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -719,9 +719,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
      * failed.
      */
     private boolean isDifferentFromLastBad(String url) {
-        boolean hasUrl = (url != null);
-
-        if (hasUrl && !url.equals(lastBadUrl)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         }
         return false;
@@ -734,7 +732,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -753,7 +751,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -763,7 +761,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(message, okListener, cancelListener);
@@ -971,7 +969,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1025,22 +1023,22 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
-        int theNameInAllItsGlory = 0;
+        int nameResId = 0;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                theNameInAllItsGlory = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                theNameInAllItsGlory = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                theNameInAllItsGlory = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(theNameInAllItsGlory);
+        return getString(nameResId);
     }
 
     /**
@@ -1521,12 +1519,12 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 // it is checked again. If it was granted, the stored request continues to the
                 // storage permission step. Otherwise the pending request is discarded.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
+                        setSoundWithPermission(pendingRequestCode, pendingPosition);
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -1693,7 +1691,6 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // pendingItem is read by onPrepareDialog, which starts the metadata or tag
                     // lookup for this dialog.
                     pendingItem = audioItem;
@@ -1753,7 +1750,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                         // When no text could be built, the share names the app instead.
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                    AppInfo.getName(this, defaultColor));
+                                    AppInfo.getName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1994,13 +1991,13 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio566296_activity_title);
 
         // The controls stub is inflated before the buttons are looked up. Buttons inside it do not
-        // exist until then. Passing -1 as the inflated id leaves the inflated view with the id
-        // from its own layout.
+        // exist until then. Passing View.NO_ID as the inflated id leaves the inflated view with the
+        // id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2047,8 +2044,8 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean needTrackInfo = false;
 
@@ -2058,7 +2055,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadUrl = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfo = true;
             }
@@ -2316,7 +2313,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2710,17 +2707,17 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it counts as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case RINGTONE_PERMISSIONS_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case RINGTONE_PERMISSIONS_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2730,7 +2727,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every permission result, including codes this class
         // does not own that were passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3151,7 +3148,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
 
     /**
      * activity must be set before execute. doInBackground reads its fields from the background
-     * thread, and onPostExecute reads them on the main thread. done is true when any cache entry
+     * thread, and onPostExecute reads them on the main thread. changed is true when any cache entry
      * changed, and it triggers one list redraw.
      */
     final class CacheCleanupTask extends AsyncTask<Void, Void, Boolean> {
@@ -3161,7 +3158,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
-            boolean done = false;
+            boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
                 // Bring the cache entries in line with the files on disk and the player state.
@@ -3203,7 +3200,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setPinned(mediaUrl, false);
-                                        done = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3222,7 +3219,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(
                                                 mediaUrl, CacheItem.Status.NONE);
                                     }
-                                    done = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.Status status = cacheItem.status;
@@ -3239,7 +3236,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                         (!isPlayingList || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(mediaUrl,
                                             CacheItem.Status.STOPPED);
-                                    done = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry mirrors the player: STREAMING or PLAYING
@@ -3250,12 +3247,12 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                             CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 
                                     activity.audioCacheService.setStatus(mediaUrl, status);
-                                    done = true;
+                                    changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(mediaUrl,
                                             CacheItem.Status.PAUSED);
-                                    done = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3288,7 +3285,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setPinned(mediaUrl, false);
-                                        done = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3306,7 +3303,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(
                                                 mediaUrl, CacheItem.Status.NONE);
                                     }
-                                    done = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3314,10 +3311,7 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
-            return new Boolean(done);
+            return changed;
         }
 
         @Override
@@ -3325,9 +3319,9 @@ public class Audio566296 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean done) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task does not touch the list.
-            if (!isCancelled() && done && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
