@@ -36,17 +36,17 @@ public class AspectRatioImageView extends ImageView {
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);   
         
-        this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-        this.heightDriven = (a.getInt(0, 0) & 2) == 2;
+        this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1;
+        this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2;
         
         // A value of -1 means no reference view was given, and onMeasure then skips the ancestor
         // walk.
-        this.referenceViewId = a.getResourceId(2, -1);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         
         // Both ratios default to 1. When both are 1, onMeasure skips the reference lookup even if
         // an ID is set.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Recycle only after every attribute has been read.
         a.recycle();
@@ -82,9 +82,9 @@ public class AspectRatioImageView extends ImageView {
         // Constrain image to a fraction of the reference view, if one is given
         double desiredWidth = 0;
         double desiredHeight = 0;
-        if ( (this.referenceViewId != -1) && ((this.widthRatio != 1f) || (this.heightRatio != 1f)) ) {
+        if ( (this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1f) || (this.heightRatio != 1f)) ) {
             ViewParent walkRoot = getParent();
-            while (walkRoot instanceof View) { {
+            while (walkRoot instanceof View) {
                 View v = (View) walkRoot;
                 if (v.getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
@@ -119,7 +119,6 @@ public class AspectRatioImageView extends ImageView {
                 }
                 
                 walkRoot = v.getParent();
-                }
             }
         }
         

@@ -157,8 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return;
         }
 
-        final long time = System.currentTimeMillis();
-
         startSave(currentFilename, cache);
     }
 
@@ -1186,11 +1184,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        final String text = "";
-
-        Notification note = builder
-                .setContentText(text)
+        Notification note = getNotificationBuilder()
+                .setContentText("")
                 .build();
 
         boolean success = false;
@@ -1293,14 +1288,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public boolean deleteCached(final String filename) {
+    public boolean deleteCached(final String key) {
         boolean result = false;
 
         // Needs connectivity and a ready item. True means the request was accepted; a failed
         // deletion is reported later by an ERROR broadcast.
-        if (cache != null && filename != null && filename.length() > 0 && ConnectivityChecker.isConnected()
-                && cache.isReady(filename)) {
-            final String path = cache.getPath(filename);
+        if (cache != null && key != null && key.length() > 0 && ConnectivityChecker.isConnected()
+                && cache.isReady(key)) {
+            final String path = cache.getPath(key);
 
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1308,20 +1303,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cache.setPinned(filename, false);
-                                cache.setStatus(filename, CacheItem.Status.READY);
+                                cache.setPinned(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
 
-                                broadcastDeleted(filename, path);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
 
                     task.execute(path);
                 } else {
-                    cache.setPinned(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setPinned(key, false);
+                    cache.setStatus(key, CacheItem.Status.READY);
                 }
             }
 
