@@ -46,8 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 5: playlists loaded, expanded and saved through the PlaylistManager, from the screens and
- * from the manager's own intents.
+ * Playlists loaded, expanded and saved through the PlaylistManager, from the screens and from
+ * the manager's own intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
